@@ -321,6 +321,7 @@ public class Audio364140_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		broadcastError(null, sourcePlaylist.id);
+        		return;
         	} else {
         		if (sourcePlaylist != null) {
 		        	Resources res = getResources();
@@ -357,7 +358,7 @@ public class Audio364140_PlaylistManager extends IntentService {
         		return;
         	} else if (expandedPlaylist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(sourcePlaylist);
+        		AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent outgoingIntent = new Intent();
 					outgoingIntent.setAction(ACTION_PLAYLIST_EXPANDED);
