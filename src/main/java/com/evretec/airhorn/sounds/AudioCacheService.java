@@ -585,6 +585,11 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
+	public final void setStatusListener(AudioCacheController.StatusListener listener) {
+		statusListener = listener;
+	}
+
+	@Override
 	public final void setItemPinned(String fromUri, boolean pinned) {
 		if (cacheMap != null)
 			cacheMap.setPinned(fromUri, pinned);
@@ -790,6 +795,11 @@ public class AudioCacheService extends Service
 			// goes back to "" in the loader receiver on LOADED for the current file, CANCELLED,
 			// ERROR or not-found.
 			if (!filename.equals(loadingFilename)) {
+				// While a save runs, the load waits for it; the saver receiver starts it then
+				if (savingFilename != null && savingFilename.length() > 0) {
+					pendingLoadFilename = filename;
+					return;
+				}
 				Intent intent = new Intent(this, AudioCacheLoader.class);
 				intent.putExtra("com.evretec.airhorn.sounds.extra.FILENAME", filename);
 
@@ -875,8 +885,8 @@ public class AudioCacheService extends Service
 							broadcastLoaded(filename);
 						}
 					}
-					// For non-special normal handling (currentFilename)
-					else if (filename.equals(currentFilename)) {
+					// For non-special normal handling (currentFilename, or the file being loaded)
+					else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
 						// Make whatever adjustments are necessary to reflect the request filename
 						switchCacheFile(filename, true);
 
