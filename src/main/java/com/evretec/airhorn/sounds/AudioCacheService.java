@@ -80,11 +80,13 @@ public class AudioCacheService extends Service
 
 	// Time, from System.currentTimeMillis, of last save and last change
 	private long lastSaveTime, lastChangeTime;
+	// Time the running save started; changes after it are not in that save
+	private long savingStartTime;
 
 	private void startForegroundNotification(Notification notification) {
-		// Every call adds one, including downloadFile requests that later return early. Only the
-		// downloader and updater receivers lower the count, and foreground ends only when it falls
-		// to zero.
+		// Every call adds one. downloadFile lowers it again on the paths that start no download;
+		// otherwise the downloader and updater receivers lower it, and foreground ends only when it
+		// falls to zero.
 		activeDownloads++;
 
 		// Put the service in the foreground with the download notification
@@ -521,6 +523,7 @@ public class AudioCacheService extends Service
 			registerCacheMap(filename, cacheMap);
 			intent.putExtra("com.evretec.airhorn.sounds.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -611,8 +614,8 @@ public class AudioCacheService extends Service
 
 		// Grab a foreground notification status
 		NotificationCompat.Builder builder = getNotificationBuilder();
-		// Foreground and the counter are raised before the cache and network checks, so the
-		// already-cached, no-network and invalid-URI paths below also leave them raised.
+		// Foreground and the counter are raised before the cache and network checks; the
+		// already-cached, no-network and invalid-URI paths below release them again.
 		startForegroundNotification(builder.setContentText("").build());
 
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -625,6 +628,7 @@ public class AudioCacheService extends Service
 					// Update cache to indicate cached
 					cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					releaseForegroundIfIdle();
 					return true;
 				}
 			}
@@ -665,7 +669,17 @@ public class AudioCacheService extends Service
 				return true;
 			}
 		}
+		releaseForegroundIfIdle();
 		return false;
+	}
+
+	// Lower the count raised by a download request that started no download
+	private void releaseForegroundIfIdle() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			stopForeground(true);
+		}
 	}
 
 	@Override
@@ -676,9 +690,8 @@ public class AudioCacheService extends Service
 
 	@Override
 	public final boolean deleteCachedFile(final String filename) {
-		// Returns false when the network is unavailable, as well as for null, empty, unknown or
-		// uncached entries.
-		if (cacheMap != null && filename != null && filename.length() > 0 && NetworkChecker.isAvailable()
+		// Returns false for null, empty, unknown or uncached entries.
+		if (cacheMap != null && filename != null && filename.length() > 0
 				&& cacheMap.isCached(filename)) {
 			// Look up the path of the cached file
 			final String fname = cacheMap.getPath(filename);
@@ -953,8 +966,8 @@ public class AudioCacheService extends Service
 			if ("com.evretec.airhorn.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.evretec.airhorn.sounds.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename)) {
-					// Update last-saved time to now
-					lastSaveTime = System.currentTimeMillis();
+					// Update last-saved time to when this save started
+					lastSaveTime = savingStartTime;
 
 					// Broadcast that we've finished saving
 					Intent intentReply = new Intent();
@@ -1224,7 +1237,8 @@ public class AudioCacheService extends Service
 							Intent intentError = new Intent();
 							intentError.setAction("com.evretec.airhorn.sounds.AudioCache.broadcast.ERROR");
 							intentError.addCategory(Intent.CATEGORY_DEFAULT);
-							intentError.putExtra("com.evretec.airhorn.sounds.extra.FILE", errorMessage);
+							intentError.putExtra("com.evretec.airhorn.sounds.extra.ERROR_MESSAGE", errorMessage);
+							intentError.putExtra("com.evretec.airhorn.sounds.extra.FILE", fromUri);
 							broadcaster.sendBroadcast(intentError);
 						} else {
 							// Broadcast that there is an error

@@ -137,6 +137,10 @@ public class AudioCacheServiceTest {
 
 		send(download(horn));
 		assertEquals("ALREADY_IN_CACHE", actions(broadcasts).get(2));
+		// Nothing is left downloading, so the service leaves the foreground, as for an empty URI
+		assertTrue(shadowOf(service).isForegroundStopped());
+		command(download(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -146,8 +150,8 @@ public class AudioCacheServiceTest {
 		send(download(page));
 
 		assertEquals(Arrays.asList("DOWNLOADING", "ERROR", "DOWNLOADING", "ERROR"), actions(broadcasts));
-		assertTrue(broadcasts.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
-		assertTrue(broadcasts.get(3).getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+		assertTrue(broadcasts.get(3).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(page).status);
 		assertFalse(new File(service.getItemPath(page)).exists());
 	}
