@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
 
 	@Before
 	public void setUp() {
-		Audio364140_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		broadcasts = Host.listen(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_NOT_LOADED",
 				MANAGER + "broadcast.PLAYLIST_EXPANDED", MANAGER + "broadcast.PLAYLIST_SAVED",
 				MANAGER + "broadcast.ERROR");
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static Intent request(String action) {
-		return new Intent(MANAGER + "action." + action, null, context(), Audio364140_PlaylistManager.class);
+		return new Intent(MANAGER + "action." + action, null, context(), PlaylistManager.class);
 	}
 
 	private static Intent expandRequest() {
@@ -63,7 +63,7 @@ public class PlaylistManagerTest {
 	}
 
 	private static PlaylistStatus status() {
-		return Audio364140_PlaylistManager.readStatus((ContextWrapper) context());
+		return PlaylistManager.readStatus((ContextWrapper) context());
 	}
 
 	private String statusExtra(int index) {
@@ -73,12 +73,12 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadMakesThePlaylistFileCurrent() throws Exception {
 		write("horns.json", PLAYLIST);
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "horns.json"));
+		Host.run(PlaylistManager.createLoadIntent(context(), "horns.json"));
 
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED"), actions(broadcasts));
 		assertEquals("horns", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist playlist = Audio364140_PlaylistManager.getCurrentPlaylist();
+		Playlist playlist = PlaylistManager.getCurrentPlaylist();
 		assertEquals("Evretec", playlist.author);
 		assertEquals("First", playlist.tracks.get(0).description);
 		assertTrue(AudioService.playlist == playlist);
@@ -86,7 +86,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadReportsMissingStaleEmptyAndBadFiles() throws Exception {
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "missing.json"));
+		Host.run(PlaylistManager.createLoadIntent(context(), "missing.json"));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 
 		write("old.json", PLAYLIST).setLastModified(System.currentTimeMillis() - 3600000L);
@@ -94,36 +94,36 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.STALE, status());
 
 		write("bad.json", "{\"title\":\"no id, no tracks\"}");
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "bad.json"));
+		Host.run(PlaylistManager.createLoadIntent(context(), "bad.json"));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), ""));
+		Host.run(PlaylistManager.createLoadIntent(context(), ""));
 		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"),
 				actions(broadcasts));
 		assertEquals("NOT_FOUND", statusExtra(0));
 		assertEquals("STALE", statusExtra(1));
-		assertNull(Audio364140_PlaylistManager.getCurrentPlaylist());
+		assertNull(PlaylistManager.getCurrentPlaylist());
 	}
 
 	@Test
 	public void expandBuildsTracksFromTheArraysAndSavesAFileThatLoadsBack() throws Exception {
 		write("horns.json", PLAYLIST);
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "horns.json"));
+		Host.run(PlaylistManager.createLoadIntent(context(), "horns.json"));
 		Host.run(expandRequest().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "out.json"));
 
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(broadcasts));
-		Playlist expanded = Audio364140_PlaylistManager.getCurrentPlaylist();
+		Playlist expanded = PlaylistManager.getCurrentPlaylist();
 		assertEquals("horns", expanded.id);
 		assertEquals("3", expanded.version);
 		assertEquals(3, expanded.tracks.size());
 		assertEquals("Fog Horn", expanded.tracks.get(1).title);
 		assertTrue(AudioService.playlist == expanded);
 
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "out.json"));
-		Playlist loaded = Audio364140_PlaylistManager.getCurrentPlaylist();
+		Host.run(PlaylistManager.createLoadIntent(context(), "out.json"));
+		Playlist loaded = PlaylistManager.getCurrentPlaylist();
 		assertEquals(PlaylistStatus.FRESH, status());
 		assertEquals("Evretec", loaded.author);
 		assertEquals("sounds", loaded.category);
@@ -137,7 +137,7 @@ public class PlaylistManagerTest {
 	@Test
 	public void saveWritesTheCurrentPlaylist() throws Exception {
 		write("horns.json", PLAYLIST);
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "horns.json"));
+		Host.run(PlaylistManager.createLoadIntent(context(), "horns.json"));
 		Host.run(request("SAVE").putExtra(EXTRA + "FILENAME", "copy.json"));
 
 		assertEquals(PlaylistStatus.SAVED, status());
@@ -168,15 +168,15 @@ public class PlaylistManagerTest {
 	@Test
 	public void cancelEndsTheWorkInProgress() throws Exception {
 		write("horns.json", PLAYLIST);
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "horns.json"));
-		Audio364140_PlaylistManager manager = Robolectric.buildIntentService(Audio364140_PlaylistManager.class,
+		Host.run(PlaylistManager.createLoadIntent(context(), "horns.json"));
+		PlaylistManager manager = Robolectric.buildIntentService(PlaylistManager.class,
 				request("CANCEL")).create().get();
 		manager.onStartCommand(request("CANCEL"), 0, 1);
 
 		manager.onHandleIntent(expandRequest());
 		Host.idle();
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-		manager.onHandleIntent(Audio364140_PlaylistManager.createLoadIntent(context(), "horns.json"));
+		manager.onHandleIntent(PlaylistManager.createLoadIntent(context(), "horns.json"));
 		Host.idle();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		assertEquals(Arrays.asList("PLAYLIST_LOADED", "ERROR", "ERROR"), actions(broadcasts));
@@ -187,13 +187,13 @@ public class PlaylistManagerTest {
 	public void statusIsReadFromOtherComponents() throws Exception {
 		ContextWrapper wrapper = (ContextWrapper) context();
 		write("horns.json", PLAYLIST);
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), "horns.json"));
-		assertFalse(Audio364140_PlaylistManager.isLoading(wrapper));
+		Host.run(PlaylistManager.createLoadIntent(context(), "horns.json"));
+		assertFalse(PlaylistManager.isLoading(wrapper));
 
 		context().getSharedPreferences("com.evretec.airhorn.sounds.Audio364140.PlaylistManager", 0).edit()
 				.putString("STATUS", "EXPANDING").commit();
-		assertTrue(Audio364140_PlaylistManager.isExpanding(wrapper));
-		assertTrue(Audio364140_PlaylistManager.isLoading(wrapper));
-		assertTrue(Audio364140_PlaylistManager.isSaving(wrapper));
+		assertTrue(PlaylistManager.isExpanding(wrapper));
+		assertTrue(PlaylistManager.isLoading(wrapper));
+		assertTrue(PlaylistManager.isSaving(wrapper));
 	}
 }

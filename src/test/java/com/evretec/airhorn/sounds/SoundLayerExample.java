@@ -54,7 +54,7 @@ public class SoundLayerExample {
 		// Playlists are read from the app's files folder
 		File source = new File(playlist);
 		Files.copy(source.toPath(), context().getFileStreamPath(source.getName()).toPath());
-		Host.run(Audio364140_PlaylistManager.createLoadIntent(context(), source.getName()));
+		Host.run(PlaylistManager.createLoadIntent(context(), source.getName()));
 		Host.run(managerRequest("EXPAND").putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.playlist_track_files)
 				.putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.playlist_track_titles)
 				.putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_track_descriptions)
@@ -68,7 +68,7 @@ public class SoundLayerExample {
 	}
 
 	private static Intent managerRequest(String action) {
-		return new Intent(MANAGER + "action." + action, null, context(), Audio364140_PlaylistManager.class);
+		return new Intent(MANAGER + "action." + action, null, context(), PlaylistManager.class);
 	}
 
 	// Start the cache service with the intent and run each service that it starts

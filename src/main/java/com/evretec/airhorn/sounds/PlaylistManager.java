@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audio364140_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	
 	private static final String ACTION_LOAD = "com.evretec.airhorn.sounds.Audio364140.PlaylistManager.action.LOAD";
 	private static final String ACTION_EXPAND = "com.evretec.airhorn.sounds.Audio364140.PlaylistManager.action.EXPAND";
@@ -53,15 +53,15 @@ public class Audio364140_PlaylistManager extends IntentService {
 	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 	
-	public Audio364140_PlaylistManager() {
-		super("Audio364140_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 		// Only the in-memory status is reset here; the value in shared preferences stays until the
 		// first setStatus.
 		status = PlaylistStatus.UNKNOWN;
 	}
 	
 	static Intent createLoadIntent(Context context, String input) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audio364140_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, input);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -129,7 +129,7 @@ public class Audio364140_PlaylistManager extends IntentService {
 	}
 	
 	static void setCurrentPlaylist(Playlist currentPlaylist) {
-		Audio364140_PlaylistManager.currentPlaylist = currentPlaylist;
+		PlaylistManager.currentPlaylist = currentPlaylist;
 	}
 	
 	private void savePlaylist(Playlist inputPlaylist, String filename) {
