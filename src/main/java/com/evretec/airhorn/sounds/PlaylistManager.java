@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFS_STATUS)) {
 			// The stored string must exactly match a PlaylistStatus constant name, because valueOf
 			// throws for any other name.
@@ -173,7 +174,7 @@ public class PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -205,18 +206,18 @@ public class PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return (readStatus(context) == PlaylistStatus.EXPANDING) ? true : false;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
 		// EXPANDING counts as loading here, and also as saving in isSaving.
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING)) ? true : false;
+		return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus s = readStatus(context);
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING)) ? true : false;
+		return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
 	}
 
 	@Override
@@ -257,9 +258,9 @@ public class PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
         	setStatus(PlaylistStatus.LOADING);
         	String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			// The fallback is one day (24 * 60 * 60 * 1000 = 86400000 ms). It applies only when
-			// the extra is missing; createLoadIntent always puts 0, which means no age limit.
-			long millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// The fallback of one day applies only when the extra is missing; createLoadIntent
+			// always puts 0, which means no age limit.
+			long millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         	if ((fileName == null) || ("".equals(fileName))) {
         		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	broadcastError(fileName, null);
@@ -282,17 +283,15 @@ public class PlaylistManager extends IntentService {
 	        	broadcastManager.sendBroadcast(outgoingIntent);
         		return;
         	} else {
-        		if (loadedPlaylist != null) {
-		        	Intent outgoingIntent = new Intent();
-		        	outgoingIntent.setAction(ACTION_PLAYLIST_LOADED);
-		        	outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    		// currentPlaylist is set before the broadcast so receivers can read it with
-		    		// getCurrentPlaylist.
-		    		currentPlaylist = loadedPlaylist;
-		    		outgoingIntent.putExtra(EXTRA_FILENAME, fileName);
-		    		outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-		        	broadcastManager.sendBroadcast(outgoingIntent);
-        		}
+				Intent outgoingIntent = new Intent();
+				outgoingIntent.setAction(ACTION_PLAYLIST_LOADED);
+				outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is set before the broadcast so receivers can read it with
+				// getCurrentPlaylist.
+				currentPlaylist = loadedPlaylist;
+				outgoingIntent.putExtra(EXTRA_FILENAME, fileName);
+				outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+				broadcastManager.sendBroadcast(outgoingIntent);
         		return;
         	}
         } else if (ACTION_EXPAND.equals(action)) {
@@ -315,7 +314,7 @@ public class PlaylistManager extends IntentService {
         	String filename = intent.getStringExtra(EXTRA_FILENAME);
         	// A save is done only when the flag is set and the filename is not empty. A null
         	// filename still passes this test, and savePlaylist then reports ERROR_SAVING.
-        	boolean applyThemeAfterExpanding = !"".equals(filename)
+        	boolean saveAfterExpanding = !"".equals(filename)
         			&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
         	Playlist expandedPlaylist = null;
         	if (cancelled) {
@@ -323,27 +322,25 @@ public class PlaylistManager extends IntentService {
         		broadcastError(null, sourcePlaylist.id);
         		return;
         	} else {
-        		if (sourcePlaylist != null) {
-		        	Resources res = getResources();
-		        	if (res != null) {
-		    			expander = new Playlist.Expander(
-		    					sourcePlaylist.id, sourcePlaylist.title);
-		            	String[] filesArray = null, titlesArray = null,
-		    					descriptionsArray = null, trackTypesArray = null;
-		    			if (expander != null) {
-		        			filesArray = res.getStringArray(filesId);
-		        			titlesArray = res.getStringArray(titlesId);
-		        			descriptionsArray = res.getStringArray(descriptionsId);
-		        			trackTypesArray = res.getStringArray(trackTypesId);
-		        			expander.description = sourcePlaylist.description;
-		        			expander.author = sourcePlaylist.author;
-		        			expander.category = sourcePlaylist.category;
-		        			expander.version = sourcePlaylist.version;
-		        			expandedPlaylist = expander.setTracks(filesArray, titlesArray,
-		        					descriptionsArray, trackTypesArray).build();
-		    			}
-		        	}
-        		}
+				Resources res = getResources();
+				if (res != null) {
+					expander = new Playlist.Expander(
+							sourcePlaylist.id, sourcePlaylist.title);
+					String[] filesArray = null, titlesArray = null,
+							descriptionsArray = null, trackTypesArray = null;
+					if (expander != null) {
+						filesArray = res.getStringArray(filesId);
+						titlesArray = res.getStringArray(titlesId);
+						descriptionsArray = res.getStringArray(descriptionsId);
+						trackTypesArray = res.getStringArray(trackTypesId);
+						expander.description = sourcePlaylist.description;
+						expander.author = sourcePlaylist.author;
+						expander.category = sourcePlaylist.category;
+						expander.version = sourcePlaylist.version;
+						expandedPlaylist = expander.setTracks(filesArray, titlesArray,
+								descriptionsArray, trackTypesArray).build();
+					}
+				}
         	}
         	
         	// Cancellation is checked before the null result, so a cancelled expansion reports
@@ -356,20 +353,18 @@ public class PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
         		broadcastError(null, unexpandedPlaylistId);
         		return;
-        	} else if (expandedPlaylist != null) {
+        	} else {
         		setStatus(PlaylistStatus.EXPANDED);
         		AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null) {
-					Intent outgoingIntent = new Intent();
-					outgoingIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-					outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The expanded playlist replaces the current one before the broadcast, and any
-					// save that follows uses it.
-					currentPlaylist = expandedPlaylist;
-					outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.sendBroadcast(outgoingIntent);
-				}
-        		if (applyThemeAfterExpanding) {
+				Intent outgoingIntent = new Intent();
+				outgoingIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+				outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The expanded playlist replaces the current one before the broadcast, and any
+				// save that follows uses it.
+				currentPlaylist = expandedPlaylist;
+				outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				broadcastManager.sendBroadcast(outgoingIntent);
+        		if (saveAfterExpanding) {
         			// Save the expanded playlist under the given filename.
         			savePlaylist(expandedPlaylist, filename);
         		}
