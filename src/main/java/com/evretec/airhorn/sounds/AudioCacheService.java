@@ -203,7 +203,7 @@ public class AudioCacheService extends Service
 			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
 					getString(R.string.audio_manager_notification_channel),
-					android.app.NotificationManager.IMPORTANCE_LOW
+					NotificationManager.IMPORTANCE_LOW
 			);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -381,8 +381,6 @@ public class AudioCacheService extends Service
 	private void saveCurrentIfChanged() {
 		// If the cache has changed since the last save, save it
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
-
 			// Spawn a service to handle saving the cache
 			startSaver(currentFilename, cacheMap);
 		}
@@ -849,17 +847,15 @@ public class AudioCacheService extends Service
 							// If the loaded file's map is not in the registry, nothing is merged,
 							// deleted or marked, and no LOADED is broadcast.
 							if (mergeCacheMap != null) {
-								if (mergeCacheMap != null) {
-									mergeCacheMap.deleteListener = deleteListener;
-									mergeCacheMap.statusListener = internalStatusListener;
-									if (mergeCacheMap != cacheMap && cacheMap != null)
-										mergeCacheMap.mergeFrom(cacheMap);
-									// The merged map becomes the current map and is registered
-									// under currentFilename, not under its own name. Its own
-									// registry entry is removed further down.
-									cacheMap = mergeCacheMap;
-									registerCacheMap(currentFilename, cacheMap);
-								}
+								mergeCacheMap.deleteListener = deleteListener;
+								mergeCacheMap.statusListener = internalStatusListener;
+								if (mergeCacheMap != cacheMap && cacheMap != null)
+									mergeCacheMap.mergeFrom(cacheMap);
+								// The merged map becomes the current map and is registered
+								// under currentFilename, not under its own name. Its own
+								// registry entry is removed further down.
+								cacheMap = mergeCacheMap;
+								registerCacheMap(currentFilename, cacheMap);
 
 								// Attempt a delete of the external file
 								File mergedFile = getFileStreamPath(filename);
@@ -976,10 +972,8 @@ public class AudioCacheService extends Service
 					intentReply.putExtra("com.evretec.airhorn.sounds.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(intentReply);
 
-					// Null out internally
-					filename = "";
-					// Clearing savingFilename lets startSaver accept this name again.
-					savingFilename = filename;
+					// Null out internally; this lets startSaver accept this name again.
+					savingFilename = "";
 
 					// If we had a pending load during that time, do it now
 					if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
@@ -997,8 +991,7 @@ public class AudioCacheService extends Service
 					broadcastCancelled(filename);
 
 					// Null out internally
-					filename = "";
-					savingFilename = filename;
+					savingFilename = "";
 
 					// If we had a pending load during that time, do it now
 					if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
@@ -1014,8 +1007,7 @@ public class AudioCacheService extends Service
 					broadcastError();
 
 					// Null out internally
-					filename = "";
-					savingFilename = filename;
+					savingFilename = "";
 
 					// If we had a pending load during that time, do it now
 					if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
